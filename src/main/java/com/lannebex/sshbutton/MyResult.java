@@ -1,0 +1,10 @@
+package com.lannebex.sshbutton;
+
+public class MyResult {
+
+	String errorMessage;
+	String errorNumber;
+	int returnStatus;
+	int returnPosition;
+	
+}

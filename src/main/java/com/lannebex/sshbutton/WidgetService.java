@@ -1,0 +1,12 @@
+package com.lannebex.sshbutton;
+
+import android.content.Intent;
+import android.widget.RemoteViewsService;
+
+public class WidgetService extends RemoteViewsService {
+	
+	@Override
+	public RemoteViewsFactory onGetViewFactory(Intent intent) {
+		return(new LoremViewsFactory(this.getApplicationContext(), intent,true));
+	}
+}
