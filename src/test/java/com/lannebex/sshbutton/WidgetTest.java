@@ -88,22 +88,20 @@ public class WidgetTest {
         MainActivity.setPreferences(context, "mylist", new ArrayList<HashMap<String, String>>(Arrays.asList(buttons)));
     }
 
-    // The text of view id in the widget's row at position, as WidgetService's factory gives it
-    static String row(int position, int id) {
+    // The text of view id in each of the widget's rows, as one WidgetService factory gives them
+    static List<String> rows(int id) {
         Context context = RuntimeEnvironment.getApplication();
         RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(WidgetService.class).onGetViewFactory(new Intent());
-        factory.getCount();
-        TextView text = factory.getViewAt(position).apply(context, new FrameLayout(context)).findViewById(id);
-        return text.getText().toString();
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0, count = factory.getCount(); i < count; i++) {
+            TextView text = factory.getViewAt(i).apply(context, new FrameLayout(context)).findViewById(id);
+            texts.add(text.getText().toString());
+        }
+        return texts;
     }
 
     static List<String> labels() {
-        List<String> labels = new ArrayList<String>();
-        int count = Robolectric.setupService(WidgetService.class).onGetViewFactory(new Intent()).getCount();
-        for (int i = 0; i < count; i++) {
-            labels.add(row(i, R.id.widget_layout_parent2));
-        }
-        return labels;
+        return rows(R.id.widget_layout_parent2);
     }
 
     // Taps the row at position as its fill-in intent does, and waits for the result
@@ -116,7 +114,7 @@ public class WidgetTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        return row(position, R.id.returnCode);
+        return rows(R.id.returnCode).get(position);
     }
 
     @Test
