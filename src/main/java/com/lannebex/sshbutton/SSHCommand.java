@@ -27,10 +27,11 @@ public class SSHCommand extends Thread
 	private boolean m_privKeyAuthYesNo;
 	private String m_timeoutString;
 	private int m_position;
+	private String m_knownHostsPath;
 	private Handler sshHandler;
 
 	
-	public SSHCommand(String command, String username, String password, String hostname, int port, boolean privKeyAuthYesNo, String privKeyPath, String timeoutString, int position, Handler handler) {
+	public SSHCommand(String command, String username, String password, String hostname, int port, boolean privKeyAuthYesNo, String privKeyPath, String timeoutString, int position, String knownHostsPath, Handler handler) {
 
 		super("ssh");
 
@@ -43,6 +44,7 @@ public class SSHCommand extends Thread
 		m_privKeyPath = privKeyPath;
 		m_timeoutString = timeoutString;
 		m_position = position;
+		m_knownHostsPath = knownHostsPath;
 
 		this.sshHandler = handler;
 		
@@ -97,8 +99,13 @@ public class SSHCommand extends Thread
             session.setPassword(m_password.getBytes());
         }
 
+        // The first key that a host and port show is stored in known hosts; a changed key is refused
+        jsch.setKnownHosts(m_knownHostsPath);
+        String hostKeyAlias = "[" + m_hostname + "]:" + m_port;
+        session.setHostKeyAlias(hostKeyAlias);
+
         Properties prop = new Properties();
-        prop.put("StrictHostKeyChecking","no");
+        prop.put("StrictHostKeyChecking", jsch.getHostKeyRepository().getHostKey(hostKeyAlias, null).length == 0 ? "no" : "yes");
         session.setConfig(prop);
 
         Log.i("command", "voor connect");
@@ -166,13 +173,13 @@ public class SSHCommand extends Thread
 		catch(IOException e)
 		{
 			resultCode.errorMessage = e.getMessage();
-            sshHandler.obtainMessage(1, resultCode).sendToTarget();
+            session.disconnect();
 
 		}
 		catch(JSchException e)
 		{
 			resultCode.errorMessage = e.getMessage();
-			sshHandler.obtainMessage(1, resultCode).sendToTarget();
+			session.disconnect();
 		}
 		}
 		catch(JSchException jschX)

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -71,8 +72,8 @@ public class WidgetProvider extends AppWidgetProvider {
             final String privKeyPath = LoremViewsFactory.mylist2.get(viewIndex).get("privKeyPath");
 
 
-            // Convert String to Int
-            final int sshPortInt = Integer.parseInt(sshPort);
+            // Convert String to Int, an empty port is SSH's default 22
+            final int sshPortInt = sshPort.isEmpty() ? 22 : Integer.parseInt(sshPort);
 
 
             Thread t = new Thread(new Runnable () {
@@ -86,8 +87,12 @@ public class WidgetProvider extends AppWidgetProvider {
                         String timeoutString =
                             PreferenceManager.getDefaultSharedPreferences(context).getString("sshtimeout","3000");
 
+                        // known hosts must exist for JSch to write a new host's key to it
+                        File knownHosts = new File(context.getFilesDir(), "known_hosts");
+                        knownHosts.createNewFile();
+
                         new MyResult();
-                        SSHCommand ssh = new SSHCommand(command,sshUsername,sshPassword,sshHost,sshPortInt,privKeyYesNo,privKeyPath,timeoutString,viewIndex,sshHandler);
+                        SSHCommand ssh = new SSHCommand(command,sshUsername,sshPassword,sshHost,sshPortInt,privKeyYesNo,privKeyPath,timeoutString,viewIndex,knownHosts.getPath(),sshHandler);
                         ssh.start();
                     }
                     catch (Exception e)

@@ -1,6 +1,7 @@
 package com.lannebex.sshbutton;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
 
 import org.apache.sshd.common.config.keys.KeyUtils;
+import org.apache.sshd.common.keyprovider.KeyPairProvider;
 import org.apache.sshd.common.util.buffer.ByteArrayBuffer;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -133,6 +135,28 @@ public class WidgetTest {
         assertTrue(made.delete());
         assertEquals("Return code : 3", tap(1));
         assertTrue(tap(2).startsWith("Auth fail"));
+    }
+
+    @Test
+    public void emptyPortConnectsToPort22() throws Exception {
+        HashMap<String, String> button = button("Default", "true", "secret", null);
+        button.put("sshPort", "");
+        store(button);
+        assertFalse(tap(0).isEmpty());
+    }
+
+    @Test
+    public void firstHostKeyIsKeptAndAChangedOneRefused() throws Exception {
+        store(button("Uptime", "true", "secret", null));
+        assertTrue(tap(0).startsWith("OK"));
+        KeyPairProvider first = server.getKeyPairProvider();
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        try {
+            assertEquals("HostKey has been changed: [127.0.0.1]:" + port, tap(0));
+        } finally {
+            server.setKeyPairProvider(first);
+        }
+        assertTrue(tap(0).startsWith("OK"));
     }
 
     @Test
