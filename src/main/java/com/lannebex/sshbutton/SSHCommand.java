@@ -54,8 +54,6 @@ public class SSHCommand extends Thread
 	public void run()
 	{
 
-		this.sshHandler = this.sshHandler;
-
         // Timeout string is in miliseconds received from sharedPreferences
         int timeout = Integer.parseInt(this.m_timeoutString);
 
