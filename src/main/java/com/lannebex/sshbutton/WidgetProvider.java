@@ -47,8 +47,6 @@ public class WidgetProvider extends AppWidgetProvider {
     @Override
 	public void onReceive(final Context context, final Intent intent) {
 
-        AppWidgetManager.getInstance(context);
-
         // Save context [c] to be able to later update the widget list
         c = context;
 
@@ -56,8 +54,6 @@ public class WidgetProvider extends AppWidgetProvider {
 
         if (intent.getAction().equals(TOAST_ACTION)) {
 
-            intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
-                    AppWidgetManager.INVALID_APPWIDGET_ID);
             final int viewIndex = intent.getIntExtra(EXTRA_ITEM, 0);
 
             LoremViewsFactory.mylist2 = MainActivity.getPreferences(context, "mylist", LoremViewsFactory.mylist2);
@@ -91,7 +87,6 @@ public class WidgetProvider extends AppWidgetProvider {
                         File knownHosts = new File(context.getFilesDir(), "known_hosts");
                         knownHosts.createNewFile();
 
-                        new MyResult();
                         SSHCommand ssh = new SSHCommand(command,sshUsername,sshPassword,sshHost,sshPortInt,privKeyYesNo,privKeyPath,timeoutString,viewIndex,knownHosts.getPath(),sshHandler);
                         ssh.start();
                     }
