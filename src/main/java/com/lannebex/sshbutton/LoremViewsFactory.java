@@ -84,7 +84,7 @@ public class LoremViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 
 
         Bundle extras = new Bundle();
-        extras.putInt("com.lannebex.sshbutton.EXTRA_ITEM", position);
+        extras.putInt(WidgetProvider.EXTRA_ITEM, position);
         Intent fillIntent = new Intent();
         fillIntent.putExtras(extras);
 
