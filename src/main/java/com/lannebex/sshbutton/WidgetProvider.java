@@ -177,9 +177,9 @@ public class WidgetProvider extends AppWidgetProvider {
 
                 if (returnResult.returnStatus == 0) {
 
-                    Calendar c = Calendar.getInstance();
+                    Calendar calendar = Calendar.getInstance();
                     SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
-                    String formattedDate = df.format(c.getTime());
+                    String formattedDate = df.format(calendar.getTime());
 
                     LoremViewsFactory.errorCode[viewIndex] = "OK (" + formattedDate + ")";
                     Log.i("ssh", "Returncode level2 : " + Integer.toString(returnResult.returnStatus));
